@@ -13,6 +13,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.TextureView;
@@ -109,8 +110,8 @@ public class MainActivityTest {
     }
 
     private static void run(long ms) throws InterruptedException {
-        long until = android.os.SystemClock.uptimeMillis() + ms;
-        waitFor(() -> android.os.SystemClock.uptimeMillis() >= until);
+        long until = SystemClock.uptimeMillis() + ms;
+        waitFor(() -> SystemClock.uptimeMillis() >= until);
     }
 
     private void playWav() throws InterruptedException {
