@@ -71,6 +71,10 @@ public class MainActivityTest {
         video = (TextureView) root.getChildAt(0);
         web = (WebView) root.getChildAt(1);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("EldaNia");
+    }
+
+    /** Serves the test's WAV and the letterbox MP4 on 127.0.0.1, any other path as a 404. */
+    private void serve() throws Exception {
         byte[] mp4;
         try (InputStream in = getClass().getResourceAsStream("/letterbox.mp4")) { mp4 = in.readAllBytes(); }
         byte[] wav = wav();
@@ -87,7 +91,7 @@ public class MainActivityTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    @After public void stopServer() { server.stop(0); }
+    @After public void stopServer() { if (server != null) server.stop(0); }
 
     /** 2 s of silent 16-bit mono PCM at 8 kHz. */
     private static byte[] wav() {
@@ -114,7 +118,8 @@ public class MainActivityTest {
         waitFor(() -> SystemClock.uptimeMillis() >= until);
     }
 
-    private void playWav() throws InterruptedException {
+    private void playWav() throws Exception {
+        serve();
         assertTrue(bridge.playNative(base + "/clip.wav", "clip"));
         waitFor(() -> bridge.getStateNative() == Player.STATE_READY && bridge.isPlayingNative()
                 && bridge.getPositionNative() > 0);
@@ -226,6 +231,7 @@ public class MainActivityTest {
         assertArrayEquals(new int[] {20, 40, 200, 100}, new int[] {p.leftMargin, p.topMargin, p.width, p.height});
         assertEquals(View.GONE, video.getVisibility());
 
+        serve();
         assertTrue(bridge.playNative(base + "/letterbox.mp4", "letterbox"));
         bridge.setVideoRect(10, 20, 100, 50);
         idle();
@@ -254,6 +260,7 @@ public class MainActivityTest {
                 .build());
         ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
 
+        serve();
         assertTrue(bridge.playNative(base + "/letterbox.mp4", "letterbox"));
         bridge.setVideoRectScaled(0, 0, 100, 100, 1);
         idle();
