@@ -359,6 +359,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void stopNative() {
             main.post(() -> {
+                if (destroyed) return;
                 generation++;
                 nativeActive = false;
                 if (player != null) { player.stop(); player.clearMediaItems(); }
