@@ -58,12 +58,12 @@ public class MainActivity extends Activity {
          * does not leak into later drawing on the shared canvas.
          */
         @Override public void draw(Canvas canvas) {
-            int n = canvas.save();
+            int saveCount = canvas.save();
             if (!hole.isEmpty()) {
                 canvas.clipRect(hole, Region.Op.DIFFERENCE);
             }
             super.draw(canvas);
-            canvas.restoreToCount(n);
+            canvas.restoreToCount(saveCount);
         }
     }
 
@@ -209,13 +209,13 @@ public class MainActivity extends Activity {
         // setVideoRectScaled retries after layout.
         if (vw < 1 || vh < 1 || ww < 1 || wh < 1) return;
         // Display aspect ratio, corrected for non-square pixels. For example, 1920x1080 at ratio 1
-        // gives 1.778; in a 1000x1000 view (sar 1) the y scale becomes 1/1.778 = 0.5625, so the
+        // gives 1.778; in a 1000x1000 view (view aspect 1) the y scale becomes 1/1.778 = 0.5625, so the
         // video is letterboxed about the centre.
-        float dar = vw * pixelRatio / vh;
-        float sar = ww / (float) wh;
+        float videoAspect = vw * pixelRatio / vh;
+        float viewAspect = ww / (float) wh;
         Matrix m = new Matrix();
         // Preserve the real display aspect ratio in the authored overlay rectangle.
-        m.setScale(dar < sar ? dar / sar : 1f, dar > sar ? sar / dar : 1f, ww / 2f, wh / 2f);
+        m.setScale(videoAspect < viewAspect ? videoAspect / viewAspect : 1f, videoAspect > viewAspect ? viewAspect / videoAspect : 1f, ww / 2f, wh / 2f);
         video.setTransform(m);
     }
 
